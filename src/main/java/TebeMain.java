@@ -164,7 +164,7 @@ public class TebeMain {
 	}
 
 	public void chiamaerrore(int errore)	{
-
+		System.out.println("Errore: " + errore);
 	}
 	
 	public void controllaparametri(String[] parametri){
