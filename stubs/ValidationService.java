@@ -16,6 +16,7 @@ import com.sun.net.httpserver.*;
 public class ValidationService {
 
 	static final String XBRLI = "http://www.xbrl.org/2003/instance";
+	static final Pattern CAMPO = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?");
 
 	public static void main(String[] args) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
@@ -35,7 +36,7 @@ public class ValidationService {
 		String nomefile = "";
 		for (String parte : corpo.split(Pattern.quote("--" + tipo.replaceAll(".*boundary=([^;]*).*", "$1")))) {
 			int fine = parte.indexOf("\r\n\r\n");
-			Matcher m = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?").matcher(parte);
+			Matcher m = CAMPO.matcher(parte);
 			if (fine < 0 || !m.find()) continue;
 			campi.put(m.group(1), parte.substring(fine + 4, parte.length() - 2));
 			if (m.group(3) != null) nomefile = m.group(3);
