@@ -48,8 +48,8 @@ public class TebeMain {
 		if (he == null) System.exit(-3);
 		
 		String pathout="";
-		if (respkind.equals("html")) pathout = tb.direttorio+ FS+tb.UscitaHtml;
-		if (respkind.equals("xml")) pathout = tb.direttorio+ FS+tb.UscitaXml;
+		if (respkind.equals("html") || tb.servizio.equals("view")) pathout = tb.direttorio+ FS+tb.UscitaHtml;
+		else pathout = tb.direttorio+ FS+tb.UscitaXml;
 				
 		File delfile = new File(pathout);
 		delfile.delete();
