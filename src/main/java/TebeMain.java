@@ -27,7 +27,7 @@ public class TebeMain {
 		System.out.println("Parametri:");
 		
 		for (int i=0; i<args.length;i++){
-			System.out.println(args[i].toString().trim());
+			System.out.println(args[i].trim());
 		}
 		
 		System.out.println("URL: "+tb.url);
