@@ -154,8 +154,7 @@ public class TebeMain {
 			    httpclient.getParams().setParameter("http.auth.proxy-scheme-pref", authPrefs);
 				httpclient.getParams().setParameter("http.auth.target-scheme-pref", authPrefs);
 			}
-			HttpResponse response = httpclient.execute(httpost);
-			return response;
+			return httpclient.execute(httpost);
 		} catch (Throwable t) {
 			t.printStackTrace();
 			chiamaerrore(8);
